@@ -185,9 +185,11 @@ public class Main extends Application {
     this.rootPane.requestFocus();
 
     this.initRootLayout();
+    // Lays the scene out now, so playArea.getHeight() and the title's sizes are known when the
+    // one-frame (ceil(1000 / 60) = 17 ms) waits below end, whether or not a pulse has run by then.
+    this.rootPane.applyCss();
+    this.rootPane.layout();
 
-    // Panes have no size until the first layout pass after show(), so the canvas, deadline and
-    // main loop wait one frame (ceil(1000 / 60) = 17 ms) before using playArea.getHeight().
     PauseTransition p = new PauseTransition(Duration.millis((long) Math.ceil(1000.0 / this.FRAMERATE)));
     p.setOnFinished((ActionEvent e) -> {
       this.initCanvas();
@@ -443,8 +445,8 @@ public class Main extends Application {
       this.btn_tutorial.setFont(new Font(font.getName(), 13));
       this.btn_tutorial.setViewOrder(-1.0);
 
-      // Label and button sizes are 0 until laid out, so centring on x = 225 (half the window
-      // width) waits one frame.
+      // Centring on x = 225 (half the window width) needs the label and button sizes, which
+      // start() lays out before this one-frame wait ends.
       PauseTransition p = new PauseTransition(Duration.millis((long) Math.ceil(1000.0 / Main.this.FRAMERATE)));
       // 再配置(各Pane系座標は原点が左上にあるため，各ラベル・ボタンの中央が引数として渡した座標に来るように移動)
       p.setOnFinished((ActionEvent event) -> {
