@@ -236,8 +236,8 @@ public class Main extends Application {
     double dlHeight = (!this.isHardMode) ? this.playArea.getHeight() * this.DEADLINE_HEIGHT_NORMAL
             : this.playArea.getHeight() * this.DEADLINE_HEIGHT_HARD;
     this.deadLineHeight = dlHeight;
-    Point2D rp = playArea.toScenePos(new Point2D(0, dlHeight));
-    Point2D lp = playArea.toScenePos(new Point2D(this.playArea.getWidth(), dlHeight));
+    Point2D rp = new Point2D(0, dlHeight);
+    Point2D lp = new Point2D(this.playArea.getWidth(), dlHeight);
     this.mainGC.setLineWidth(3);
     this.mainGC.setStroke(Color.RED);
     this.mainGC.strokeLine(rp.getX(), rp.getY(), lp.getX(), lp.getY());
