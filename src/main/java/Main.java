@@ -190,7 +190,7 @@ public class Main extends Application {
     this.rootPane.applyCss();
     this.rootPane.layout();
 
-    PauseTransition p = new PauseTransition(Duration.millis((long) Math.ceil(1000.0 / this.FRAMERATE)));
+    PauseTransition p = new PauseTransition(Duration.millis(Math.ceil(1000.0 / this.FRAMERATE)));
     p.setOnFinished((ActionEvent e) -> {
       this.initCanvas();
 
@@ -390,7 +390,7 @@ public class Main extends Application {
       this.score = value;
       // Integer division: every 1000 points raises difficulty by one, e.g. 2500 gives 2. Negative
       // scores are clamped to 0 first.
-      this.difficulty = (int) Math.floor(this.score / Main.this.SCORE_DIFFICULTY_THRESHOLD);
+      this.difficulty = this.score / Main.this.SCORE_DIFFICULTY_THRESHOLD;
     }
 
     public void addScore(int point) {
@@ -447,7 +447,7 @@ public class Main extends Application {
 
       // Centring on x = 225 (half the window width) needs the label and button sizes, which
       // start() lays out before this one-frame wait ends.
-      PauseTransition p = new PauseTransition(Duration.millis((long) Math.ceil(1000.0 / Main.this.FRAMERATE)));
+      PauseTransition p = new PauseTransition(Duration.millis(Math.ceil(1000.0 / Main.this.FRAMERATE)));
       // 再配置(各Pane系座標は原点が左上にあるため，各ラベル・ボタンの中央が引数として渡した座標に来るように移動)
       p.setOnFinished((ActionEvent event) -> {
         Point2D logoPos = Main.this.toRegionPos(this.lb_logo, new Point2D(225, 380));
