@@ -236,11 +236,9 @@ public class Main extends Application {
     double dlHeight = (!this.isHardMode) ? this.playArea.getHeight() * this.DEADLINE_HEIGHT_NORMAL
             : this.playArea.getHeight() * this.DEADLINE_HEIGHT_HARD;
     this.deadLineHeight = dlHeight;
-    Point2D rp = new Point2D(0, dlHeight);
-    Point2D lp = new Point2D(this.playArea.getWidth(), dlHeight);
     this.mainGC.setLineWidth(3);
     this.mainGC.setStroke(Color.RED);
-    this.mainGC.strokeLine(rp.getX(), rp.getY(), lp.getX(), lp.getY());
+    this.mainGC.strokeLine(0, dlHeight, this.playArea.getWidth(), dlHeight);
 
     // Checkpoints are ratios of the deadline, so they must be recomputed after every deadline
     // change.
