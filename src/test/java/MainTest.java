@@ -31,8 +31,8 @@ import org.testfx.api.FxToolkit;
 import org.testfx.service.query.NodeQuery;
 import org.testfx.util.WaitForAsyncUtils;
 
-// Drives Main's real window headless (Monocle, set in pom.xml): one test a job of
-// ../shared/jobs.md, then the rules they rest on.
+// Drives Main's real window headless (Monocle, set in pom.xml): one test for each thing the
+// program offers, then the rules they rest on.
 class MainTest {
   private final FxRobot robot = new FxRobot();
   private Stage stage;
@@ -49,7 +49,7 @@ class MainTest {
     this.robot.sleep(200);
   }
 
-  // Job 1: the title screen with the title block centred and the red line near the bottom.
+  // The title screen with the title block centred and the red line near the bottom.
   @Test
   void startShowsTitleScreen() throws Exception {
     assertEquals("タイピングゲーム", this.stage.getTitle());
@@ -65,7 +65,7 @@ class MainTest {
     assertTrue(y > 0.85 * height && y < height, "red line at " + y + " of " + height);
   }
 
-  // Job 2: ～遊び方～ opens the tutorial; pressed again, the old one closes and a new one opens.
+  // ～遊び方～ opens the tutorial; pressed again, the old one closes and a new one opens.
   @Test
   void tutorialButtonKeepsOneTutorialOpen() {
     Node button = this.find("～遊び方～");
@@ -82,7 +82,7 @@ class MainTest {
     this.robot.interact(open.get(0)::close);
   }
 
-  // Job 3: ticking ハードモード raises the red line by 0.22 of the play area; unticking lowers it.
+  // Ticking ハードモード raises the red line by 0.22 of the play area; unticking lowers it.
   @Test
   void hardModeMovesRedLine() throws Exception {
     int normal = this.redLineY();
@@ -93,7 +93,7 @@ class MainTest {
     assertEquals(normal, this.redLineY());
   }
 
-  // Job 4: empty, non-ASCII and 11-letter names are refused in red; 10 letters start the game.
+  // Empty, non-ASCII and 11-letter names are refused in red; 10 letters start the game.
   @Test
   void playerNameIsCheckedOnStart() {
     TextField name = (TextField) this.find(".text-field");
@@ -117,7 +117,7 @@ class MainTest {
     assertTrue(name.isDisabled() && this.find("#isHard").isDisabled());
   }
 
-  // Job 5: a wrong key changes nothing, a right one turns red, the whole word scores and removes the box.
+  // A wrong key changes nothing, a right one turns red, the whole word scores and removes the box.
   @Test
   void typingWordDestroysBoxAndScores() {
     TextFlow box = this.startWithOneBox();
@@ -134,7 +134,7 @@ class MainTest {
     assertEquals("スコア：" + this.points(word, 1), this.scoreText());
   }
 
-  // Job 6: with no typing, a box reaching the line ends the game and shows the title again.
+  // With no typing, a box reaching the line ends the game and shows the title again.
   @Test
   void boxReachingLineEndsGame() throws Exception {
     TextFlow box = this.startWithOneBox();
@@ -147,7 +147,7 @@ class MainTest {
     assertFalse(this.find(".text-field").isDisabled() || this.find("#isHard").isDisabled());
   }
 
-  // Job 7: ゲームスタート during a game starts afresh at スコア：0 with the old boxes gone.
+  // ゲームスタート during a game starts afresh at スコア：0 with the old boxes gone.
   @Test
   void startDuringGameRestarts() throws Exception {
     TextFlow box = this.startWithOneBox();
@@ -161,7 +161,7 @@ class MainTest {
     assertFalse(this.find("落ちものタイピングゲーム").isVisible());
   }
 
-  // Job 8: hiding the main window ends the process, though the game loop's timer still runs.
+  // Hiding the main window ends the process, though the game loop's timer still runs.
   @Test
   void hidingMainWindowEndsProcess() throws Exception {
     List<String> cmd = new ArrayList<>(List.of(
@@ -179,7 +179,7 @@ class MainTest {
     }
   }
 
-  // Rule: hard mode doubles a word's points.
+  // Hard mode doubles a word's points.
   @Test
   void hardModeDoublesPoints() {
     this.robot.clickOn(this.find("#isHard"));
