@@ -922,9 +922,8 @@ public class Main extends Application {
       this.tf.setBorder(border);
       this.tf.setPadding(new Insets(10.0));
       this.tf.setTextAlignment(TextAlignment.CENTER);
-      // NEGATIVE_INFINITY is Region.USE_PREF_SIZE. It keeps the StackPane from stretching the box
-      // to the full play area.
-      this.tf.setMaxSize(Double.NEGATIVE_INFINITY, Double.NEGATIVE_INFINITY);
+      // USE_PREF_SIZE keeps the StackPane from stretching the box to the full play area.
+      this.tf.setMaxSize(Region.USE_PREF_SIZE, Region.USE_PREF_SIZE);
       this.text_entered = new Text("");
       this.text_entered.setFont(font);
       this.text_entered.setFill(Color.RED);
